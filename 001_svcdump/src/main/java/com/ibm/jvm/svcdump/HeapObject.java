@@ -1,0 +1,122 @@
+package com.ibm.jvm.svcdump;
+
+import java.util.BitSet;
+
+/**
+ * View of one object by address. Its class is looked up on first use and then cached.
+ */
+public class HeapObject extends Base {
+
+  Heap       heap;
+  HeapClass  cl;
+  int      address;
+
+  HeapObject(Heap heap, int address) {
+    this.heap = heap;
+    this.address = address;
+  }
+
+  public int getAddress() {
+    return address;
+  }
+
+  public Object getField(String name) {
+    return getField(getHeapClass().getField(name));
+  }
+
+  public int getIntField(HeapField field) {
+    try {
+      // Field data begins 8 bytes past the object address, so offset 12 in an object at 0x5000 is
+      // read at 0x5014.
+      return heap.space.readInt(address + /* offsetof(Jobject, mem_entity) */8 + field.offset);
+    } catch (Exception e) {
+      throw new Error("Problem reading object: " + e);
+    }
+  }
+
+  public long getLongField(HeapField field) {
+    try {
+      return heap.space.readLong(address + /* offsetof(Jobject, mem_entity) */8 + field.offset);
+    } catch (Exception e) {
+      throw new Error("Problem reading object: " + e);
+    }
+  }
+
+  public Object getField(HeapField field) {
+    // byte, char, short and boolean values are read as a full 32-bit word and then narrowed.
+    switch (field.type) {
+    case 'B':
+      return new Byte((byte) getIntField(field));
+    case 'C':
+      return new Character((char) getIntField(field));
+    case 'D':
+      return new Double(Double.longBitsToDouble(getLongField(field)));
+    case 'F':
+      return new Float(Float.intBitsToFloat(getIntField(field)));
+    case 'I':
+      return new Integer(getIntField(field));
+    case 'J':
+      return new Long(getLongField(field));
+    case 'S':
+      return new Short((short) getIntField(field));
+    case 'Z':
+      return new Boolean(getIntField(field) != 0);
+    case 'L':
+    case '[': {
+      // A reference yields a new view of the stored address, which is 0 for a null reference.
+      return new HeapObject(heap, getIntField(field));
+    }
+    default:
+      throw new Error("Cannot yet handle type: " + field.type);
+    }
+  }
+
+  public HeapClass getHeapClass() {
+    if (cl == null) {
+      try {
+        cl = heap.jvm.getObjectClass(address);
+      } catch (Exception e) {
+        throw new Error("Uh oh: " + e);
+      }
+    }
+    return cl;
+  }
+
+  public int numberOfReachableObjects() {
+    return heap.numberOfReachableObjects(address);
+  }
+
+  public int numberOfReachableObjects(BitSet marked) {
+    return heap.numberOfReachableObjects(address, marked);
+  }
+
+  public Object depthFirstSearch(HeapVisitor visitor) {
+    return heap.depthFirstSearch(address, visitor);
+  }
+
+  HeapObject[] getChildren() {
+    return null;
+  }
+
+  public boolean equals(Object o) {
+    if (!(o instanceof HeapObject))
+      return false;
+    // Equality and hash depend only on the address.
+    return ((HeapObject) o).address == address;
+  }
+
+  public int hashCode() {
+    return address;
+  }
+
+  public String toString() {
+    try {
+      // Strings print their contents. Any failure reading them falls back to the default text.
+      if (getHeapClass().isJavaLangString())
+        return heap.space.readStringObject(address);
+    } catch (Exception e) {
+    }
+    return super.toString();
+  }
+
+}
