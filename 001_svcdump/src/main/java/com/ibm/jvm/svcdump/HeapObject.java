@@ -1,6 +1,9 @@
 package com.ibm.jvm.svcdump;
 
+import com.ibm.jvm.util.IntegerArray;
+
 import java.util.BitSet;
+import java.util.Vector;
 
 /**
  * View of one object by address. Its class is looked up on first use and then cached.
@@ -94,8 +97,37 @@ public class HeapObject extends Base {
     return heap.depthFirstSearch(address, visitor);
   }
 
+  /**
+   * The objects that this one refers to: an instance's reference slots, whose offsets its class's
+   * object_offsets list gives, or a reference array's elements. Only non-zero valid handles count.
+   */
   HeapObject[] getChildren() {
-    return null;
+    try {
+      AddressSpace space = heap.space;
+      int methods = space.readInt(address);
+      IntegerArray slots = new IntegerArray();
+      if ((methods & 0xf) == 0) {
+        int list = getHeapClass().cbObjectOffsets();
+        for (int offset; list != 0 && (offset = space.readInt(list)) != 0; list += 4)
+          slots.add(address + offset);
+      } else if ((methods & 0xf) == 2) {
+        int length = space.readInt(address + 4);
+        for (int i = 0; i < length; i++)
+          slots.add(address + 8 + (i << 2));
+      }
+      Vector children = new Vector();
+      int[] s = slots.toArray();
+      for (int i = 0; i < s.length; i++) {
+        int child = space.readInt(s[i]);
+        if (child != 0 && heap.jvm.stIsValidHandle(child))
+          children.addElement(new HeapObject(heap, child));
+      }
+      HeapObject[] result = new HeapObject[children.size()];
+      children.copyInto(result);
+      return result;
+    } catch (Exception e) {
+      throw new Error("Problem reading object: " + e);
+    }
   }
 
   public boolean equals(Object o) {

@@ -303,7 +303,7 @@ public class JavaFrame extends DvJavaFrame
         }
         else if (frameType == StackFrame.FRAME_TYPE_JAVA)
         {
-            int lastpc_offset = CType.offsetof("JavaFrame", "lastpc", 28);
+            int lastpc_offset = CType.offsetof("JavaFrame", "lastpc", 24);
             return space.readInt(address + lastpc_offset);
         }
         else throw new Error("uh oh");
