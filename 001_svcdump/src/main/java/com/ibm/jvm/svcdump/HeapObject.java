@@ -143,10 +143,11 @@ public class HeapObject extends Base {
 
   public String toString() {
     try {
-      // Strings print their contents. Any failure reading them falls back to the default text.
+      // Strings print their contents. Any failure reading them, such as getHeapClass's Error for a
+      // null reference, falls back to the default text.
       if (getHeapClass().isJavaLangString())
         return heap.space.readStringObject(address);
-    } catch (Exception e) {
+    } catch (Throwable e) {
     }
     return super.toString();
   }

@@ -3,6 +3,7 @@ package com.ibm.jvm.svcdump;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
@@ -78,6 +79,7 @@ public class HeapTest {
     assertEquals(Boolean.TRUE, o.getField("flag"));
     assertEquals(heap.getObject(other), o.getField("next"));
     assertEquals("first", o.getField("name").toString());
+    assertTrue(heap.getObject(other).getField("name").toString().startsWith("com.ibm.jvm.svcdump.HeapObject@"));
     assertEquals("array of test/Node", heap.getObject(array).getHeapClass().getName());
   }
 
