@@ -30,14 +30,15 @@ public class Dump {
     DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
     try {
       byte[] prefix = new byte[PREFIX_SIZE];
+      ByteBuffer fields = ByteBuffer.wrap(prefix);
       for (long n = length / (PREFIX_SIZE + PAGE_SIZE); n > 0; n--) {
         in.readFully(prefix);
         byte[] data = new byte[PAGE_SIZE];
         in.readFully(data);
         if (prefix[4] != (byte) 0xC3 || prefix[5] != (byte) 0xE5)
           continue;
-        Integer asid = new Integer(ByteBuffer.wrap(prefix).getShort(6) & 0xffff);
-        int address = ByteBuffer.wrap(prefix).getInt(24);
+        Integer asid = new Integer(fields.getShort(6) & 0xffff);
+        int address = fields.getInt(24);
         AddressSpace space = (AddressSpace) spaces.get(asid);
         if (space == null) {
           space = new AddressSpace(asid.intValue());
