@@ -251,9 +251,9 @@ public class JavaFrame extends DvJavaFrame
                 else
                 {
                     int addr = space.readInt(mdata);
-                    // -1 marks a method word with no method, the same marker checked in the
-                    // constructor.
-                    if (addr == -1) return null;
+                    // 0 or -1 marks a method word with no method, the same markers checked in
+                    // the constructor.
+                    if ((addr == 0) || (addr == -1)) return null;
                     mb = new HeapMethod(tcb.jvm, addr);
                 }
             }

@@ -18,14 +18,14 @@ public class DumpTest {
   static final long TOD = (1078136430456L + 2208988800000L) * 1000 << 12;
 
   /**
-   * A trace table at 0x10100-0x10180 whose next record goes at 0x10120: a record with one argument,
-   * one with no format string, and one that wraps at the table's end.
+   * A trace table at 0x10100-0x10180 whose next record goes at 0x10100 + skip: records at 0x10120,
+   * one with one argument, one with no format string, and one that wraps at the table's end.
    */
-  static String traceDump(String name, int recordAsid) throws IOException {
+  static String traceDump(String name, int skip, int recordAsid) throws IOException {
     TestDump d = new TestDump();
     d.putString(0x10000, "***JAVA_TRACE_TABLE****");
     d.putString(0x10018, "S390JAVA");
-    d.putInt(0x10020, 0x20);
+    d.putInt(0x10020, skip);
     d.putInt(0x1002c, 0x80);
     d.putInt(0x10030, 0x10180);
     d.putInt(0x10034, 0x10100);
@@ -49,7 +49,7 @@ public class DumpTest {
   @Test
   public void printHpiTracePrintsTheRecords() throws Exception {
     TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-    String out = TestDump.printed(PrintHpiTrace::main, traceDump("hpitrace", TestDump.ASID));
+    String out = TestDump.printed(PrintHpiTrace::main, traceDump("hpitrace", 0x20, TestDump.ASID));
     assertEquals(String.join(System.lineSeparator(),
         "found hpi trace, offset = 20 table start = 10100 table end = 10180 table size = 80 asid = 42",
         "Trace begins at Mon Mar 01 10:20:30 UTC 2004",
@@ -58,9 +58,9 @@ public class DumpTest {
         "skipping last record", ""), out);
   }
 
-  @Test
+  @Test(timeout = 10000)
   public void printHpiTraceWithoutAValidRecord() throws Exception {
-    String out = TestDump.printed(PrintHpiTrace::main, traceDump("hpitrace-invalid", 0));
+    String out = TestDump.printed(PrintHpiTrace::main, traceDump("hpitrace-invalid", 0, 0));
     assertTrue(out, out.endsWith("could not find a valid record!" + System.lineSeparator()));
   }
 

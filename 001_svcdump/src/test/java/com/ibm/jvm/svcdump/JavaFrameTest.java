@@ -15,7 +15,7 @@ import org.junit.Test;
 public class JavaFrameTest {
 
   TestDump d = new TestDump();
-  int      javaFrame, farDsa;
+  int      javaFrame, farDsa, noMethodDsa;
 
   /** Code whose entry point is marked; its method data may follow within 256 bytes. */
   int entryPoint(String mark) {
@@ -68,6 +68,9 @@ public class JavaFrameTest {
     int far = entryPoint("JIT ");
     d.putInt(far + 8, far + 260);
     farDsa = dsa(d.alloc(88), far);
+    int noMethod = entryPoint("JIT ");
+    d.putInt(noMethod + 8, noMethod + 16);
+    noMethodDsa = dsa(d.alloc(88), noMethod);
     return d.write("javastack");
   }
 
@@ -84,8 +87,9 @@ public class JavaFrameTest {
   }
 
   @Test
-  public void methodDataFarFromTheEntryPointIsAnEmptyFrame() throws Exception {
+  public void farOrZeroMethodDataIsAnEmptyFrame() throws Exception {
     Tcb tcb = new Tcb(new Jvm(new Dump(writeStack()).getDefaultAddressSpace()));
     assertEquals("empty frame", new JavaFrame(new Dsa(tcb, farDsa), StackFrame.FRAME_TYPE_JIT).toString());
+    assertEquals("empty frame", new JavaFrame(new Dsa(tcb, noMethodDsa), StackFrame.FRAME_TYPE_JIT).toString());
   }
 }

@@ -89,8 +89,10 @@ public class Version
                             }
                         } );
 
-       // Keeps text up to the second dot, so "1.4.2_05" gives "1.4" and "1.3.1" gives "1.3".
-       return str.substring(0, str.indexOf('.',str.indexOf('.')+1));
+       // Keeps text up to the second dot, so "1.4.2_05" gives "1.4" and "1.3.1" gives "1.3";
+       // with fewer than two dots the whole text is kept, so "17" gives "17".
+       int end = str.indexOf('.',str.indexOf('.')+1);
+       return (end < 0) ? str : str.substring(0, end);
     }
 
     private static String fullversion = null ;
@@ -141,8 +143,8 @@ public class Version
         boolean check_double = false ;
 
         // Both mismatch messages go to System.err, and the catch turns them into INITIALIZE with
-        // COMPLETED_NO. Failures in getBaseversion or Double.valueOf above happen outside this try
-        // and are not converted.
+        // COMPLETED_NO. A failure in Double.valueOf above happens outside this try and is not
+        // converted.
         try {
             check_double = !PartnerVersionUtil.isORB14OrGreater(versionMajor, versionMinor) && 
                            (numbase >= 1.4) ;

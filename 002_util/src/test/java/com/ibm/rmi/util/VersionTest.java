@@ -36,11 +36,13 @@ public class VersionTest {
   }
 
   @Test
-  public void checkVersionsRefusesA13Jdk() {
+  public void checkVersionsRefusesOnlyAMismatchedJdk() {
     Version.checkVersions();
     String version = System.getProperty("java.version");
-    System.setProperty("java.version", "1.3.1");
     try {
+      System.setProperty("java.version", "17");
+      Version.checkVersions();
+      System.setProperty("java.version", "1.3.1");
       String err = printed(true, Version::checkVersions);
       fail(err);
     } catch (INITIALIZE e) {

@@ -70,8 +70,8 @@ public class PrintHpiTrace
                             tcur = tbeg - 4;
                         }
                         tcur += 4;
-                        if (tcur == tcur_orig) break;
                         if (tcur >= tend) tcur = tbeg;
+                        if (tcur == tcur_orig) break;
                     }
 
                     if (!found)
