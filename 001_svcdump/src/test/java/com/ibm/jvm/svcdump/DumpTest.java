@@ -18,7 +18,7 @@ public class DumpTest {
   static final long TOD = (1078136430456L + 2208988800000L) * 1000 << 12;
 
   /**
-   * A trace table at 0x10100-0x10180 whose next record goes at 0x10100 + skip: records at 0x10120,
+   * A trace table at 0x10100-0x10180 whose scan starts at 0x10100 + skip, with records from 0x10120:
    * one with one argument, one with no format string, and one that wraps at the table's end.
    */
   static String traceDump(String name, int skip, int recordAsid) throws IOException {
