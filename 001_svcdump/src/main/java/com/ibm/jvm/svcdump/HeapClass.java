@@ -3,6 +3,8 @@ package com.ibm.jvm.svcdump;
 import com.ibm.jvm.dump.format.CType;
 import com.ibm.jvm.util.IntegerArray;
 
+import java.lang.reflect.Modifier;
+
 /**
  * Wraps a classblock in a dump's address space. Classblock and fieldblock members are read at
  * fixed byte offsets from their addresses.
@@ -325,8 +327,7 @@ public class HeapClass extends Base {
   boolean fbIsStatic(int addr) throws Exception {
 
     int rc = space.readShort(addr + /* offsetof(fb, access_flags) */12);
-    // 8 is the static bit of the access flags.
-    return (rc & 8/* ACC_STATIC */) != 0;
+    return (rc & Modifier.STATIC) != 0;
   }
 
   boolean fbIsReference(int addr) throws Exception {

@@ -2,6 +2,8 @@ package com.ibm.jvm.svcdump;
 
 import com.ibm.jvm.dump.format.CType;
 
+import java.lang.reflect.Modifier;
+
 public class HeapMethod extends Base {
 
   Jvm         jvm;
@@ -80,8 +82,7 @@ public class HeapMethod extends Base {
   }
 
   boolean mbIsNative() throws Exception {
-    // 256 is the native bit of the access flags.
-    return (mbAccess() & 256 /* ACC_NATIVE */) != 0;
+    return (mbAccess() & Modifier.NATIVE) != 0;
   }
 
   int pc2LineNumber(int pc) throws Exception {
