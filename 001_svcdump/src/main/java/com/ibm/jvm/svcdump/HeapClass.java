@@ -53,7 +53,6 @@ public class HeapClass extends Base {
   HeapClass(Jvm jvm, int address, String name) {
     this.jvm = jvm;
     this.address = address;
-    this.type = type;
     // Names are interned so that equals can compare them by reference.
     this.name = name.intern();
     this.space = jvm.space;

@@ -39,7 +39,7 @@ public class JavaFrame extends DvJavaFrame
         tcb = dsa.tcb;
 
         /* if it's a JIT frame, find and record the inlined method if we are in one */
-        if ((frameType == StackFrame.FRAME_TYPE_JIT))
+        if (frameType == StackFrame.FRAME_TYPE_JIT)
         {
             int mdata = dsa.getMdata();
             int gpr14 = dsa.reg(14);

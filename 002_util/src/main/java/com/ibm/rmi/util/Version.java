@@ -102,14 +102,12 @@ public class Version
     */
     private static String getFullversion() {
 
-       String fullversion = (String)java.security.AccessController.doPrivileged(
+       return (String)java.security.AccessController.doPrivileged(
                         new java.security.PrivilegedAction() {
                             public Object run() {
                                 return System.getProperty("java.fullversion");
                             }
                         } );
-
-        return fullversion;
     }
 
     //
@@ -134,12 +132,10 @@ public class Version
      */
     public static void checkVersions() 
     {
-        String baseversion_temp = getBaseversion() ;
-        String versionMajor_temp = "";
         short versionMajor = getVersionMajor();
         short versionMinor = getVersionMinor();
         // Compared as a number below, so "1.4" becomes 1.4 and "1.3" becomes 1.3.
-        double numbase = Double.valueOf(baseversion_temp).doubleValue();
+        double numbase = Double.valueOf(getBaseversion()).doubleValue();
         boolean check_double = false ;
 
         // Both mismatch messages go to System.err, and the catch turns them into INITIALIZE with

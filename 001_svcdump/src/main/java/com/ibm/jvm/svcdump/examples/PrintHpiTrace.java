@@ -41,10 +41,8 @@ public class PrintHpiTrace
                     int tcur = tbeg + skip;
                     int tcur_orig = tcur;
                     int asid = space.getId();
-                    {
-                        System.out.println("found hpi trace, offset = " + hex(skip) + " table start = " + hex(tbeg) + " table end = " + hex(tend) + " table size = " + hex(trek) + " asid = "
-                            + hex(asid));
-                    }
+                    System.out.println("found hpi trace, offset = " + hex(skip) + " table start = " + hex(tbeg) + " table end = " + hex(tend) + " table size = " + hex(trek) + " asid = "
+                        + hex(asid));
 
                     boolean found = false;
                     while (true)
