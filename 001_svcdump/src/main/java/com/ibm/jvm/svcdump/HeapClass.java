@@ -208,7 +208,7 @@ public class HeapClass extends Base {
       }
     }
 
-    throw new java.lang.Exception("Field not found: " + field);
+    throw new Exception("Field not found: " + field);
   }
 
   char getFieldType(String field) throws Exception {
@@ -227,7 +227,7 @@ public class HeapClass extends Base {
       }
     }
 
-    throw new java.lang.Exception("Field not found: " + field);
+    throw new Exception("Field not found: " + field);
   }
 
   /**
@@ -250,7 +250,7 @@ public class HeapClass extends Base {
       }
     }
 
-    throw new java.lang.Exception("Field not found: " + field);
+    throw new Exception("Field not found: " + field);
   }
 
   int cbObjectOffsets() throws Exception {

@@ -119,7 +119,7 @@ public class HeapMethod extends Base {
 
     } else {
 
-      throw new java.lang.Exception("no line number table found in " + fullname());
+      throw new Exception("no line number table found in " + fullname());
     }
   }
 

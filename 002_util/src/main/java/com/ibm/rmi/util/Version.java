@@ -163,7 +163,7 @@ public class Version
             ORBRas.orbTrcLogger.exception(
                     4104L, thisClassName, "checkVersions:149", ex) ;
             throw new INITIALIZE(ex.toString(),
-                    ( 0x4942F000 ) | 5,
+                    0x4942F000 | 5,
                     CompletionStatus.COMPLETED_NO);
         } 
 
