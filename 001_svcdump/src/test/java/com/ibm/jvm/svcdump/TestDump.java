@@ -105,11 +105,12 @@ class TestDump {
     for (int i = 0, r = 0; i < count; i++) {
       int fb = table + 24 * i;
       char type = nameSignature[2 * i + 1].charAt(0);
+      boolean reference = type == 'L' || type == '[';
       putInt(fb + 8, string(nameSignature[2 * i]));
       putInt(fb + 4, string(nameSignature[2 * i + 1]));
-      putShort(fb + 14, (type == 'L' || type == '[') ? 2 : 0);
+      putShort(fb + 14, reference ? 2 : 0);
       putInt(fb + 20, offset);
-      if (type == 'L' || type == '[')
+      if (reference)
         references[r++] = 8 + offset;
       offset += (type == 'J' || type == 'D') ? 8 : 4;
     }
